@@ -391,7 +391,7 @@ public class AVViewer extends AV {
 																									public void onSuccess(
 																											JSONObject response) {
 																										(new AsyncHttpClient())
-																												.get("http://192.168.42.1/pref/config",
+																												.get(Request.URL_CONFIG,
 																														new JsonHttpResponseHandler() {
 																															@Override
 																															public void onSuccess(JSONObject jsonObject) {
@@ -545,7 +545,7 @@ public class AVViewer extends AV {
 		requester.req("{\"token\":0,\"msg_id\":8,\"param_size\":0}", new Request.ResponseListener() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				(new AsyncHttpClient()).get("http://192.168.42.1/pref/config", new JsonHttpResponseHandler() {
+				(new AsyncHttpClient()).get(Request.URL_CONFIG, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject jsonObject) {
 						remoteSettings = new Gson().fromJson(jsonObject.toString(), RemoteSettings.class);

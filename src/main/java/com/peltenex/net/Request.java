@@ -11,8 +11,12 @@ public class Request {
 	 */
 	private static int token = 0;
 
-	public static final String URL_CONFIG = "http://192.168.42.1/pref/config";
-	public static final String URL_MJPEG = "http://192.168.42.1/mjpeg/amba.jpg";
+	/**
+	 * The camera's address: the system property camera.host, else the camera's own access point.
+	 */
+	public static final String HOST = System.getProperty("camera.host", "192.168.42.1");
+	public static final String URL_CONFIG = "http://" + HOST + "/pref/config";
+	public static final String URL_MJPEG = "http://" + HOST + "/mjpeg/amba.jpg";
 
 	public static final int MODE_VIDEO = 0;
 	public static final int MODE_PHOTO = 1;

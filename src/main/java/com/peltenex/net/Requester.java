@@ -109,7 +109,6 @@ public class Requester {
 
 
 	private class IORunnable implements Runnable {
-		private static final String HOST = "192.168.42.1";
 		private static final int PORT = 7878;
 		private static final int WRITE_CAPACITY = 4096;
 		private static final int READ_CAPACITY = 4096;
@@ -136,7 +135,7 @@ public class Requester {
 				selector = Selector.open();
 				// This open call connects in blocking mode before switching to non-blocking, so
 				// finishConnect normally returns true at once.
-				channel = SocketChannel.open(new InetSocketAddress(HOST, PORT));
+				channel = SocketChannel.open(new InetSocketAddress(Request.HOST, PORT));
 				channel.configureBlocking(false);
 
 				// Register to selector before finishing connect.

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.util.AttributeSet;
 
+import com.peltenex.net.Request;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -42,7 +44,7 @@ public class MJPEGViewer extends RenderView {
         BufferedInputStream bis = null;
         try {
 
-            URLConnection mjpeg = (new URL("http://192.168.42.1/mjpeg/amba.jpg")).openConnection();
+            URLConnection mjpeg = (new URL(Request.URL_MJPEG)).openConnection();
             mjpeg.setConnectTimeout(500);
             mjpeg.setReadTimeout(500);
             mjpeg.setDefaultUseCaches(false);

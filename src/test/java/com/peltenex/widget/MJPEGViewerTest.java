@@ -1,0 +1,109 @@
+package com.peltenex.widget;
+
+import static com.peltenex.StartApp.closeViewer;
+import static com.peltenex.StartApp.joinWifi;
+import static com.peltenex.StartApp.launch;
+import static com.peltenex.StartApp.openViewer;
+import static com.peltenex.StartApp.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.view.View;
+
+import camera.CameraStandIn;
+import com.peltenex.AVIntro;
+import com.peltenex.AVViewer;
+import com.peltenex.R;
+import com.peltenex.net.Request;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MJPEGViewerTest {
+    private CameraStandIn camera;
+
+    @After
+    public void stopCamera() {
+        camera.stop();
+    }
+
+    /** The screen that the viewer's surface gives for one frame: the host's part. */
+    private static Bitmap frame(MJPEGViewer viewer, int width, int height) {
+        shadowOf(viewer).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        viewer.drawFrame(new Canvas(screen));
+        return screen;
+    }
+
+    private static boolean isCameraPicture(int pixel) {
+        return Color.blue(pixel) > 100 && Color.red(pixel) < 80;
+    }
+
+    @Test
+    public void previewDrawsTheCamerasFramesOneAfterAnother() throws IOException {
+        camera = CameraStandIn.start(Request.HOST);
+        joinWifi("1C:4A:F7:00:00:01");
+        ActivityController<AVIntro> intro = launch();
+        intro.get().findViewById(R.id.connWifi).performClick();
+        ActivityController<AVViewer> viewer = openViewer(intro);
+        run(2000);
+        MJPEGViewer preview = viewer.get().findViewById(R.id.mjpegViewer);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertNull(viewer.get().findViewById(R.id.mjpegNotifyer).getBackground());
+
+        Bitmap first = frame(preview, 300, 600);
+        assertEquals(Color.BLACK, first.getPixel(150, 100));
+        assertTrue(isCameraPicture(first.getPixel(150, 300)));
+        assertFalse(first.sameAs(frame(preview, 300, 600)));
+        closeViewer(viewer, intro);
+    }
+
+    @Test
+    public void previewHidesWhereTheCameraCannotStream() throws IOException {
+        camera = CameraStandIn.start(Request.HOST, "video_resolution=44");
+        joinWifi("1C:4A:F7:00:00:01");
+        ActivityController<AVIntro> intro = launch();
+        intro.get().findViewById(R.id.connWifi).performClick();
+        ActivityController<AVViewer> viewer = openViewer(intro);
+        run(2000);
+        assertEquals(View.INVISIBLE, viewer.get().findViewById(R.id.mjpegViewer).getVisibility());
+        assertNotNull(viewer.get().findViewById(R.id.mjpegNotifyer).getBackground());
+        closeViewer(viewer, intro);
+    }
+
+    @Test
+    public void framesAreFittedAndCentred() throws IOException {
+        camera = CameraStandIn.start(Request.HOST);
+        MJPEGViewer preview = new MJPEGViewer(RuntimeEnvironment.getApplication());
+        // Landscape: the 320x240 frame fits the height, 400x300 centred in 600x300.
+        Bitmap landscape = frame(preview, 600, 300);
+        assertEquals(Color.BLACK, landscape.getPixel(90, 150));
+        assertTrue(isCameraPicture(landscape.getPixel(110, 30)));
+        assertTrue(isCameraPicture(landscape.getPixel(489, 30)));
+        assertEquals(Color.BLACK, landscape.getPixel(510, 150));
+        // Portrait: it fits the width, 300x225 from y 187.
+        Bitmap portrait = frame(preview, 300, 600);
+        assertEquals(Color.BLACK, portrait.getPixel(150, 180));
+        assertTrue(isCameraPicture(portrait.getPixel(150, 195)));
+        assertEquals(Color.BLACK, portrait.getPixel(150, 420));
+        // Nearly square but wide: 400x380 gives 506x380, cropped on both sides.
+        Bitmap wide = frame(preview, 400, 380);
+        assertTrue(isCameraPicture(wide.getPixel(0, 20)));
+        assertTrue(isCameraPicture(wide.getPixel(399, 20)));
+    }
+}
