@@ -152,8 +152,8 @@ public class AVIntroTest {
             while (!viewer.get().isFinishing() && System.currentTimeMillis() < end) {
                 run(20);
             }
-            assertEquals(AVViewer.RESULT_OK, shadowOf(viewer.get()).getResultCode());
             closeViewer(viewer, intro);
+            assertEquals(AVViewer.RESULT_OK, shadowOf(viewer.get()).getResultCode());
             assertTrue(intro.get().getSupportFragmentManager().findFragmentByTag("DF") instanceof DFSystemBusy);
         } finally {
             camera.stop();

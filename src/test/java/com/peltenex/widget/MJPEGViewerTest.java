@@ -36,9 +36,25 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MJPEGViewerTest {
     private CameraStandIn camera;
+    private ActivityController<AVIntro> intro;
+    private ActivityController<AVViewer> viewer;
+
+    /** The viewer opened from the app's start against a stand-in camera with these settings. */
+    private AVViewer open(String... settings) throws IOException {
+        camera = CameraStandIn.start(Request.HOST, settings);
+        joinWifi("1C:4A:F7:00:00:01");
+        intro = launch();
+        intro.get().findViewById(R.id.connWifi).performClick();
+        viewer = openViewer(intro);
+        run(2000);
+        return viewer.get();
+    }
 
     @After
-    public void stopCamera() {
+    public void close() {
+        if (viewer != null) {
+            closeViewer(viewer, intro);
+        }
         camera.stop();
     }
 
@@ -56,34 +72,22 @@ public class MJPEGViewerTest {
 
     @Test
     public void previewDrawsTheCamerasFramesOneAfterAnother() throws IOException {
-        camera = CameraStandIn.start(Request.HOST);
-        joinWifi("1C:4A:F7:00:00:01");
-        ActivityController<AVIntro> intro = launch();
-        intro.get().findViewById(R.id.connWifi).performClick();
-        ActivityController<AVViewer> viewer = openViewer(intro);
-        run(2000);
-        MJPEGViewer preview = viewer.get().findViewById(R.id.mjpegViewer);
+        AVViewer screen = open();
+        MJPEGViewer preview = screen.findViewById(R.id.mjpegViewer);
         assertEquals(View.VISIBLE, preview.getVisibility());
-        assertNull(viewer.get().findViewById(R.id.mjpegNotifyer).getBackground());
+        assertNull(screen.findViewById(R.id.mjpegNotifyer).getBackground());
 
         Bitmap first = frame(preview, 300, 600);
         assertEquals(Color.BLACK, first.getPixel(150, 100));
         assertTrue(isCameraPicture(first.getPixel(150, 300)));
         assertFalse(first.sameAs(frame(preview, 300, 600)));
-        closeViewer(viewer, intro);
     }
 
     @Test
     public void previewHidesWhereTheCameraCannotStream() throws IOException {
-        camera = CameraStandIn.start(Request.HOST, "video_resolution=44");
-        joinWifi("1C:4A:F7:00:00:01");
-        ActivityController<AVIntro> intro = launch();
-        intro.get().findViewById(R.id.connWifi).performClick();
-        ActivityController<AVViewer> viewer = openViewer(intro);
-        run(2000);
-        assertEquals(View.INVISIBLE, viewer.get().findViewById(R.id.mjpegViewer).getVisibility());
-        assertNotNull(viewer.get().findViewById(R.id.mjpegNotifyer).getBackground());
-        closeViewer(viewer, intro);
+        AVViewer screen = open("video_resolution=44");
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.mjpegViewer).getVisibility());
+        assertNotNull(screen.findViewById(R.id.mjpegNotifyer).getBackground());
     }
 
     @Test
