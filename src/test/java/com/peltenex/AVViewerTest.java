@@ -28,6 +28,7 @@ import com.peltenex.net.Request;
 import com.peltenex.widget.DFProgress;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,6 +77,7 @@ public class AVViewerTest {
         }
         if (camera != null) {
             camera.stop();
+            camera = null;
         }
     }
 
@@ -207,7 +209,7 @@ public class AVViewerTest {
         sent = requests().size();
         click(R.id.video);
         runUntil(() -> actionState(screen) == VIDEO_ENABLE && progress() == null);
-        List<Integer> expected = new java.util.ArrayList<>(asList(33));
+        List<Integer> expected = new ArrayList<>(asList(33));
         expected.addAll(CHAIN);
         assertEquals(expected, requests().subList(sent, requests().size()));
 
@@ -316,7 +318,7 @@ public class AVViewerTest {
         int configs = Collections.frequency(received, 8);
         runUntil(() -> Collections.frequency(camera.received(), 8) > configs && progress() == null);
         List<Integer> again = requests().subList(requests().lastIndexOf(1), requests().size());
-        List<Integer> expected = new java.util.ArrayList<>(asList(1));
+        List<Integer> expected = new ArrayList<>(asList(1));
         expected.addAll(CHAIN);
         expected.add(8);
         assertEquals(expected, again);
