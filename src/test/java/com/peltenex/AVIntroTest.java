@@ -146,7 +146,6 @@ public class AVIntroTest {
         try {
             joinWifi("1C:4A:F7:12:34:56");
             ActivityController<AVIntro> intro = launch();
-            intro.get().findViewById(R.id.connWifi).performClick();
             ActivityController<AVViewer> viewer = openViewer(intro);
             long end = System.currentTimeMillis() + 5000;
             while (!viewer.get().isFinishing() && System.currentTimeMillis() < end) {

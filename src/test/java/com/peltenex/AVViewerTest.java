@@ -56,7 +56,6 @@ public class AVViewerTest {
         camera = CameraStandIn.start(Request.HOST, settings);
         joinWifi("1C:4A:F7:00:00:01");
         intro = launch();
-        intro.get().findViewById(R.id.connWifi).performClick();
         viewer = openViewer(intro);
         screen = viewer.get();
         return screen;

@@ -67,8 +67,9 @@ public class StartApp {
         return intro;
     }
 
-    /** Starts the activity that the start screen asked for, as the system does. */
+    /** Taps connect, then starts the activity that the start screen asks for, as the system does. */
     public static ActivityController<AVViewer> openViewer(ActivityController<AVIntro> intro) {
+        intro.get().findViewById(R.id.connWifi).performClick();
         Intent intent = shadowOf(intro.get()).getNextStartedActivity();
         intro.pause();
         ActivityController<AVViewer> viewer = Robolectric.buildActivity(AVViewer.class, intent).setup();
@@ -101,7 +102,6 @@ public class StartApp {
             System.out.println("Start screen: " + ((TextView) start.findViewById(R.id.version)).getText()
                     + ", Wi-Fi indicators selected: " + start.findViewById(R.id.connWifi).isSelected()
                     + "/" + start.findViewById(R.id.notiWifi).isSelected() + "; tapping connect");
-            start.findViewById(R.id.connWifi).performClick();
             ActivityController<AVViewer> viewer = openViewer(intro);
             System.out.println("Viewer: session with the camera at " + Request.HOST + " starting");
             run(4000);

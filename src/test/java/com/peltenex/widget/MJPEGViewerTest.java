@@ -44,7 +44,6 @@ public class MJPEGViewerTest {
         camera = CameraStandIn.start(Request.HOST, settings);
         joinWifi("1C:4A:F7:00:00:01");
         intro = launch();
-        intro.get().findViewById(R.id.connWifi).performClick();
         viewer = openViewer(intro);
         run(2000);
         return viewer.get();
