@@ -337,8 +337,6 @@ public class CameraStandIn {
             dualStreams = value;
         } else if ("stream type".equals(type) && ("mjpg".equals(value) || "h264".equals(value))) {
             streamType = value;
-        } else if ("streaming".equals(type) && ("on".equals(value) || "off".equals(value))) {
-            streaming = "on".equals(value);
         } else {
             return ERR_INVALID_OPTION_VALUE;
         }

@@ -105,6 +105,12 @@ public class AVViewerTest {
         return camera.received().stream().filter(id -> id != 64).collect(Collectors.toList());
     }
 
+    private void assertClosedWithToast(String text) {
+        runUntil(screen::isFinishing);
+        run(100);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
     private void touch(float x, float y) {
         long now = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -233,15 +239,11 @@ public class AVViewerTest {
         awaitAction(VIDEO_ENABLE);
 
         camera.command("low_battery");
-        runUntil(screen::isFinishing);
-        run(100);
-        assertEquals("Camera low battery", ShadowToast.getTextOfLatestToast());
+        assertClosedWithToast("Camera low battery");
 
         openAndLoad();
         camera.command("power_off");
-        runUntil(screen::isFinishing);
-        run(100);
-        assertEquals("Camera power off", ShadowToast.getTextOfLatestToast());
+        assertClosedWithToast("Camera power off");
     }
 
     @Test
@@ -267,9 +269,7 @@ public class AVViewerTest {
     public void lostConnectionClosesTheViewer() throws IOException {
         openAndLoad();
         camera.command("drop");
-        runUntil(screen::isFinishing);
-        run(100);
-        assertEquals("Camera disconnected", ShadowToast.getTextOfLatestToast());
+        assertClosedWithToast("Camera disconnected");
     }
 
     @Test
