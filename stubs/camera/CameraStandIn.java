@@ -69,7 +69,7 @@ public class CameraStandIn {
     private final Thread acceptor = new Thread(this::acceptSessions, "camera-session");
     private Socket client;
     private int token, lastToken, frames;
-    private boolean streaming;
+    private boolean streaming, busy;
     private String dualStreams = "off", streamType = "h264", writtenConfig;
 
     private CameraStandIn(String host, boolean verbose, String... settings) throws IOException {
@@ -130,8 +130,9 @@ public class CameraStandIn {
 
     /**
      * A camera-side event: power_off, low_battery, sd_full, sd_removed, sd_inserted, record_stop
-     * and mode_button (the camera's own buttons), sd_error, file_limit, notify MSG_ID [PARAM], or
-     * drop (the connection).
+     * and mode_button (the camera's own buttons), sd_error, file_limit, notify MSG_ID [PARAM], busy
+     * (turns on or off refusing new sessions, as when another client holds the camera), or drop
+     * (the connection).
      */
     public synchronized String command(String line) throws IOException {
         String[] words = line.split("\\s+");
@@ -165,6 +166,9 @@ public class CameraStandIn {
                 return notification(NOTI_REACH_FILE_LIMIT, null);
             case "notify":
                 return notification(Integer.parseInt(words[1]), words.length > 2 ? Integer.valueOf(words[2]) : null);
+            case "busy":
+                busy = !busy;
+                return "busy " + busy;
             case "drop":
                 dropConnection();
                 return "dropped";
@@ -249,6 +253,7 @@ public class CameraStandIn {
         int msgId = Integer.parseInt(fields.getOrDefault("msg_id", "0"));
         received.add(msgId);
         if (msgId == 1) {
+            if (busy) return rval(ERR_SYSTEM_BUSY);
             token = ++lastToken;
             return "{\"rval\":0,\"param\":[" + token + "]}";
         }
@@ -405,7 +410,7 @@ public class CameraStandIn {
         String host = System.getProperty("camera.host", "127.0.0.1");
         CameraStandIn camera = new CameraStandIn(host, true, args);
         System.out.println("Camera stand-in on " + host + ": TCP 7878, HTTP 80. Events: power_off, low_battery, sd_full, "
-                + "sd_removed, sd_inserted, record_stop, mode_button, sd_error, file_limit, notify MSG_ID [PARAM], drop");
+                + "sd_removed, sd_inserted, record_stop, mode_button, sd_error, file_limit, notify MSG_ID [PARAM], busy, drop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {

@@ -78,6 +78,7 @@ public class AVViewer extends AV {
 	private RemoteSettings remoteSettings;
 	private ActionState actionState;
 	private Timer networkNotifier;
+	private boolean stopped;
 	private Requester requester;
 
 	private Requester.NotificationListener notificationListener = new Requester.NotificationListener() {
@@ -262,6 +263,7 @@ public class AVViewer extends AV {
 		requester.setNotificationListener(notificationListener);
 		requester.setConnectStatusListener(connectStatusListener);
 		
+		stopped = false;
 		startSession();
 	}
 
@@ -272,9 +274,12 @@ public class AVViewer extends AV {
 			progress.hideAllowingStateLoss();
 		}
 		
-		if (networkNotifier != null) {
-			networkNotifier.cancel();
-			networkNotifier = null;
+		synchronized (this) {
+			stopped = true;
+			if (networkNotifier != null) {
+				networkNotifier.cancel();
+				networkNotifier = null;
+			}
 		}
 
 		// requester is assigned in onResume.
@@ -433,13 +438,18 @@ public class AVViewer extends AV {
 																																});
 																																// Polling starts with no delay and repeats every
 																																// INTERVAL_NETWORK_NOTIFY, which is 5000 ms. onStop
-																																// cancels the timer, and the next onResume builds a
-																																// new one through a fresh session.
-																																networkNotifier = new Timer();
-																																networkNotifier.scheduleAtFixedRate(
-																																		new NetworkNotifyTask(),
-																																		0,
-																																		INTERVAL_NETWORK_NOTIFY);
+																																// cancels the timer, a reply that comes after onStop
+																																// starts none, and the next onResume builds a new one
+																																// through a fresh session.
+																																synchronized (AVViewer.this) {
+																																	if (!stopped) {
+																																		networkNotifier = new Timer();
+																																		networkNotifier.scheduleAtFixedRate(
+																																				new NetworkNotifyTask(),
+																																				0,
+																																				INTERVAL_NETWORK_NOTIFY);
+																																	}
+																																}
 																															}
 																														});
 																									}
@@ -532,7 +542,7 @@ public class AVViewer extends AV {
 			
 			@Override
 			public void onFailure(int responseCode) {
-				
+				handleErrors(responseCode);
 			}
 		});
 	}
@@ -565,8 +575,12 @@ public class AVViewer extends AV {
 							}
 						});
 						
-						networkNotifier = new Timer();
-						networkNotifier.scheduleAtFixedRate(new NetworkNotifyTask(), 0, INTERVAL_NETWORK_NOTIFY);
+						synchronized (AVViewer.this) {
+							if (!stopped) {
+								networkNotifier = new Timer();
+								networkNotifier.scheduleAtFixedRate(new NetworkNotifyTask(), 0, INTERVAL_NETWORK_NOTIFY);
+							}
+						}
 					}
 				});
 			}

@@ -142,20 +142,26 @@ public class AVIntroTest {
 
     @Test
     public void systemBusyFromTheCameraShowsTheBusyDialog() throws Exception {
-        CameraStandIn camera = CameraStandIn.start(Request.HOST, "recording_status=1");
-        try {
-            joinWifi("1C:4A:F7:12:34:56");
-            ActivityController<AVIntro> intro = launch();
-            ActivityController<AVViewer> viewer = openViewer(intro);
-            long end = System.currentTimeMillis() + 5000;
-            while (!viewer.get().isFinishing() && System.currentTimeMillis() < end) {
-                run(20);
+        // Busy recording, then refusing the session itself.
+        for (boolean refusesSession : new boolean[] {false, true}) {
+            CameraStandIn camera = CameraStandIn.start(Request.HOST, "recording_status=" + (refusesSession ? 0 : 1));
+            try {
+                if (refusesSession) {
+                    camera.command("busy");
+                }
+                joinWifi("1C:4A:F7:12:34:56");
+                ActivityController<AVIntro> intro = launch();
+                ActivityController<AVViewer> viewer = openViewer(intro);
+                long end = System.currentTimeMillis() + 5000;
+                while (!viewer.get().isFinishing() && System.currentTimeMillis() < end) {
+                    run(20);
+                }
+                closeViewer(viewer, intro);
+                assertEquals(AVViewer.RESULT_OK, shadowOf(viewer.get()).getResultCode());
+                assertTrue(intro.get().getSupportFragmentManager().findFragmentByTag("DF") instanceof DFSystemBusy);
+            } finally {
+                camera.stop();
             }
-            closeViewer(viewer, intro);
-            assertEquals(AVViewer.RESULT_OK, shadowOf(viewer.get()).getResultCode());
-            assertTrue(intro.get().getSupportFragmentManager().findFragmentByTag("DF") instanceof DFSystemBusy);
-        } finally {
-            camera.stop();
         }
     }
 

@@ -322,4 +322,19 @@ public class AVViewerTest {
         expected.add(8);
         assertEquals(expected, again);
     }
+
+    @Test
+    public void stopWhileTheConfigIsFetchedLeavesNoPolling() throws IOException {
+        // The camera serves the config only after the pause that follows its reply to msg_id 8,
+        // so the viewer stops before the config arrives.
+        open();
+        runUntil(() -> camera.received().contains(8));
+        viewer.pause().stop();
+        run(500);
+        viewer.restart().resume();
+        runUntil(() -> Collections.frequency(camera.received(), 8) == 2 && camera.received().contains(64));
+        int polls = Collections.frequency(camera.received(), 64);
+        run(5200);
+        assertEquals(polls + 1, Collections.frequency(camera.received(), 64));
+    }
 }

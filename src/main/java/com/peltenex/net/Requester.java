@@ -71,16 +71,18 @@ public class Requester {
 				ioRunnable.setRunnable(false);
 			}
 			@Override
-			public void onFailure(int error) {}
+			public void onFailure(int error) {
+				ioRunnable.setRunnable(false);
+			}
 		});
 		try {
-			// Returns only after the IO thread leaves its loop, either after a successful
-			// stop-session reply or after a connection error.
+			// Returns only after the IO thread leaves its loop, either after the stop-session
+			// reply or after a connection error.
 			runner.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			synchronized (this) {
+			synchronized (instanceLock) {
 				// Clearing the singleton lets the next getInstance start a fresh connection
 				// thread.
 				instance = null;
@@ -98,8 +100,9 @@ public class Requester {
 	 * @param l The response handler.
 	 */
 	public void req(String jsonQuery, Request.ResponseListener l) {
-		if (ioRunnable != null) {
-			ioRunnable.offer(new Request(jsonQuery, l));
+		IORunnable io = ioRunnable;
+		if (io != null) {
+			io.offer(new Request(jsonQuery, l));
 		}
 	}
 
@@ -143,6 +146,7 @@ public class Requester {
 
 				while (!channel.finishConnect()) {
 				}
+				connectStatusListener.onConnected();
 
 				SelectionKey key;
 				int evt;
@@ -166,10 +170,11 @@ public class Requester {
 							request = requestBuffer.poll();
 							write(request.getJsonQuery());
 						}
+						// Set before requestLock is released, so that a request offered from here on
+						// wakes the select below, or makes it return at once.
+						isEvtBlocked  = true;
 					}
 
-					// Lets offer skip wakeup unless this thread is parked in select.
-					isEvtBlocked  = true;
 					// Returns 0 when offer calls wakeup, so the loop goes back to send a newly
 					// queued request.
 					evt = selector.select(); 	// Blocked, waiting for response.

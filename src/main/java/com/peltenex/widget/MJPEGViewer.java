@@ -51,8 +51,8 @@ public class MJPEGViewer extends RenderView {
             mjpeg.addRequestProperty("Cache-Control", "no-cache");
             mjpeg.connect();
 
-            // An unknown (-1) or zero length skips the frame; a known length sizes the read
-            // buffer.
+            // An unknown (-1) or zero length skips the frame and closes the reply; a known length
+            // sizes the read buffer.
             int mjpegLen = mjpeg.getContentLength();
             if (mjpegLen > 0) {
                 bis = new BufferedInputStream(mjpeg.getInputStream(), mjpegLen);
@@ -62,6 +62,8 @@ public class MJPEGViewer extends RenderView {
                     canvas.drawBitmap(frame, drawXY.x, drawXY.y, null);
                     frame.recycle();
                 }
+            } else {
+                mjpeg.getInputStream().close();
             }
 
         } catch (SocketTimeoutException e) {

@@ -14,8 +14,8 @@ abstract public class RenderView extends SurfaceView {
     public SurfaceHolder holder;
     private Timer render;
 
-    protected int viewW;
-    protected int viewH;
+    protected volatile int viewW;
+    protected volatile int viewH;
 
     public RenderView(Context context) {
         super(context);
@@ -51,8 +51,10 @@ abstract public class RenderView extends SurfaceView {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                // Stops future ticks; a run already in progress still finishes.
-                render.cancel();
+                // Stops future ticks, after waiting for a run in progress to post its frame.
+                synchronized (holder) {
+                    render.cancel();
+                }
             }
         });
     }
@@ -64,16 +66,16 @@ abstract public class RenderView extends SurfaceView {
         public void run() {
             // Returns null while no surface is available. The unlock sits in finally so that a
             // throwing drawFrame does not leave the canvas locked.
-            Canvas canvas = holder.lockCanvas();
-            try {
-                synchronized (holder) {
+            synchronized (holder) {
+                Canvas canvas = holder.lockCanvas();
+                try {
                     if (canvas != null) {
                         drawFrame(canvas);
                     }
-                }
-            } finally {
-                if (canvas != null) {
-                    holder.unlockCanvasAndPost(canvas);
+                } finally {
+                    if (canvas != null) {
+                        holder.unlockCanvasAndPost(canvas);
+                    }
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.peltenex.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
@@ -121,5 +122,15 @@ public class RequesterTest {
         assertEquals("notify 16777217 -25", nextEvent());
         assertEquals("notify 16777220 0", nextEvent());
         assertEquals("record -21", nextEvent());
+    }
+
+    @Test
+    public void exitEndsEvenWhenTheCameraRefusesToEndTheSession() throws Exception {
+        Thread exit = new Thread(requester::exit);
+        exit.start();
+        assertEquals(2, (int) nextRequest());
+        send("{\"rval\":-4}");
+        exit.join(2000);
+        assertFalse(exit.isAlive());
     }
 }

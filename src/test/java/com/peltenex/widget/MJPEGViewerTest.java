@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import camera.CameraStandIn;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MJPEGViewerTest {
@@ -108,5 +110,42 @@ public class MJPEGViewerTest {
         Bitmap wide = frame(preview, 400, 380);
         assertTrue(isCameraPicture(wide.getPixel(0, 20)));
         assertTrue(isCameraPicture(wide.getPixel(399, 20)));
+    }
+
+    /** The host's surface: its canvases, and whether a frame was posted once it was destroyed. */
+    private static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
+        volatile int posted;
+        volatile boolean destroyed, postedAfterDestroyed;
+
+        @Override
+        public Canvas lockCanvas() {
+            return destroyed ? null : new Canvas(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            postedAfterDestroyed |= destroyed;
+            posted++;
+        }
+    }
+
+    @Test
+    public void noFrameIsPostedOnceTheSurfaceIsDestroyed() throws Exception {
+        camera = CameraStandIn.start(Request.HOST);
+        MJPEGViewer preview = new MJPEGViewer(RuntimeEnvironment.getApplication());
+        Surface surface = new Surface();
+        preview.holder = surface;
+        SurfaceHolder.Callback host = shadowOf(preview).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        host.surfaceCreated(surface);
+        host.surfaceChanged(surface, PixelFormat.RGBA_8888, 300, 600);
+        long end = System.currentTimeMillis() + 3000;
+        while (surface.posted < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        host.surfaceDestroyed(surface);
+        surface.destroyed = true;
+        Thread.sleep(500);
+        assertTrue(surface.posted >= 3);
+        assertFalse(surface.postedAfterDestroyed);
     }
 }
