@@ -181,7 +181,7 @@ public class AVViewer extends AV {
 				switch (checkedId) {
 				//VIDEO（mode=0）
 				case R.id.video:
-					requester.req("{\"token\":0,\"msg_id\":33,\"param_size\":0}", new Request.ResponseListener() {
+					requester.req(Request.JSON_CHANGE_MODE_VIDEO, new Request.ResponseListener() {
 						@Override
 						public void onSuccess(JSONObject response) {
 							changeMode(0);
@@ -198,7 +198,7 @@ public class AVViewer extends AV {
 					break;
 				//PHOTO(mode=1)
 				case R.id.photo:
-					requester.req("{\"token\":0,\"msg_id\":34,\"param_size\":0}", new Request.ResponseListener() {
+					requester.req(Request.JSON_CHANGE_MODE_PHOTO, new Request.ResponseListener() {
 						@Override
 						public void onSuccess(JSONObject response) {
 							changeMode(1);
@@ -351,46 +351,46 @@ public class AVViewer extends AV {
 		progress.showAllowingStateLoss(getSupportFragmentManager());
 		
 		//連番値の初期化
-		requester.req("{\"token\":0,\"msg_id\":1,\"param_size\":0}", new Request.ResponseListener() {
+		requester.req(Request.JSON_START_SESSION, new Request.ResponseListener() {
 			
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {
-					Request.initToken(response.getJSONArray("param").getInt(0));
+					Request.initToken(response.getJSONArray(Request.JSON_KEY_PARAM).getInt(0));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// From here the chain sends msg_id 13, 6 and 12 three times. The msg_id 6 request
 				// carries "dual streams" on, then "stream type" mjpg, then "dual streams" on
 				// again. After that come msg_id 8 and the HTTP config fetch.
-				requester.req("{\"token\":0,\"msg_id\":13,\"param_size\":0}", new Request.ResponseListener() {
+				requester.req(Request.JSON_STOP_ENCODE, new Request.ResponseListener() {
 					@Override
 					public void onSuccess(JSONObject response) {
-						requester.req("{\"token\":0,\"msg_id\":6,\"type\":\"dual streams\",\"param\":\"on\",\"param_size\":2}", new Request.ResponseListener() {
+						requester.req(Request.JSON_SET_SETTING_TYPE_DUAL_STREAMS_ON, new Request.ResponseListener() {
 							@Override
 							public void onSuccess(JSONObject response) {
-								requester.req("{\"token\":0,\"msg_id\":12,\"param_size\":0}", new Request.ResponseListener() {
+								requester.req(Request.JSON_START_ENCODE, new Request.ResponseListener() {
 									@Override
 									public void onSuccess(JSONObject response) {
-										requester.req("{\"token\":0,\"msg_id\":13,\"param_size\":0}", new Request.ResponseListener() {
+										requester.req(Request.JSON_STOP_ENCODE, new Request.ResponseListener() {
 											@Override
 											public void onSuccess(JSONObject response) {
-												requester.req("{\"token\":0,\"msg_id\":6,\"type\":\"stream type\",\"param\":\"mjpg\",\"param_size\":4}", new Request.ResponseListener() {
+												requester.req(Request.JSON_SET_SETTING_TYPE_STREAMING_TYPE_MJPEG, new Request.ResponseListener() {
 													@Override
 													public void onSuccess(JSONObject response) {
-														requester.req("{\"token\":0,\"msg_id\":12,\"param_size\":0}", new Request.ResponseListener() {
+														requester.req(Request.JSON_START_ENCODE, new Request.ResponseListener() {
 															@Override
 															public void onSuccess(JSONObject response) {
-																requester.req("{\"token\":0,\"msg_id\":13,\"param_size\":0}", new Request.ResponseListener() {
+																requester.req(Request.JSON_STOP_ENCODE, new Request.ResponseListener() {
 																	@Override
 																	public void onSuccess(JSONObject response) {
-																		requester.req("{\"token\":0,\"msg_id\":6,\"type\":\"dual streams\",\"param\":\"on\",\"param_size\":2}", new Request.ResponseListener() {
+																		requester.req(Request.JSON_SET_SETTING_TYPE_DUAL_STREAMS_ON, new Request.ResponseListener() {
 																			@Override
 																			public void onSuccess(JSONObject response) {
-																				requester.req("{\"token\":0,\"msg_id\":12,\"param_size\":0}", new Request.ResponseListener() {
+																				requester.req(Request.JSON_START_ENCODE, new Request.ResponseListener() {
 																					@Override
 																					public void onSuccess(JSONObject response) {
-																						requester.req("{\"token\":0,\"msg_id\":8,\"param_size\":0}",
+																						requester.req(Request.JSON_MAKE_CONFIG,
 																								new Request.ResponseListener() {
 																									@Override
 																									public void onSuccess(
@@ -552,7 +552,7 @@ public class AVViewer extends AV {
 	 * setup and the polling timer. A change to one copy needs the same change in the other.
 	 */
 	private void makeConfig() {
-		requester.req("{\"token\":0,\"msg_id\":8,\"param_size\":0}", new Request.ResponseListener() {
+		requester.req(Request.JSON_MAKE_CONFIG, new Request.ResponseListener() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				(new AsyncHttpClient()).get(Request.URL_CONFIG, new JsonHttpResponseHandler() {
@@ -599,31 +599,31 @@ public class AVViewer extends AV {
 
 		progress.showAllowingStateLoss(getSupportFragmentManager());
 
-		requester.req("{\"token\":0,\"msg_id\":13,\"param_size\":0}", new Request.ResponseListener() {
+		requester.req(Request.JSON_STOP_ENCODE, new Request.ResponseListener() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				requester.req("{\"token\":0,\"msg_id\":6,\"type\":\"dual streams\",\"param\":\"on\",\"param_size\":2}", new Request.ResponseListener() {
+				requester.req(Request.JSON_SET_SETTING_TYPE_DUAL_STREAMS_ON, new Request.ResponseListener() {
 					@Override
 					public void onSuccess(JSONObject response) {
-						requester.req("{\"token\":0,\"msg_id\":12,\"param_size\":0}", new Request.ResponseListener() {
+						requester.req(Request.JSON_START_ENCODE, new Request.ResponseListener() {
 							@Override
 							public void onSuccess(JSONObject response) {
-								requester.req("{\"token\":0,\"msg_id\":13,\"param_size\":0}", new Request.ResponseListener() {
+								requester.req(Request.JSON_STOP_ENCODE, new Request.ResponseListener() {
 									@Override
 									public void onSuccess(JSONObject response) {
-										requester.req("{\"token\":0,\"msg_id\":6,\"type\":\"stream type\",\"param\":\"mjpg\",\"param_size\":4}", new Request.ResponseListener() {
+										requester.req(Request.JSON_SET_SETTING_TYPE_STREAMING_TYPE_MJPEG, new Request.ResponseListener() {
 											@Override
 											public void onSuccess(JSONObject response) {
-												requester.req("{\"token\":0,\"msg_id\":12,\"param_size\":0}", new Request.ResponseListener() {
+												requester.req(Request.JSON_START_ENCODE, new Request.ResponseListener() {
 													@Override
 													public void onSuccess(JSONObject response) {
-														requester.req("{\"token\":0,\"msg_id\":13,\"param_size\":0}", new Request.ResponseListener() {
+														requester.req(Request.JSON_STOP_ENCODE, new Request.ResponseListener() {
 															@Override
 															public void onSuccess(JSONObject response) {
-																requester.req("{\"token\":0,\"msg_id\":6,\"type\":\"dual streams\",\"param\":\"on\",\"param_size\":2}", new Request.ResponseListener() {
+																requester.req(Request.JSON_SET_SETTING_TYPE_DUAL_STREAMS_ON, new Request.ResponseListener() {
 																	@Override
 																	public void onSuccess(JSONObject response) {
-																		requester.req("{\"token\":0,\"msg_id\":12,\"param_size\":0}", new Request.ResponseListener() {
+																		requester.req(Request.JSON_START_ENCODE, new Request.ResponseListener() {
 																			@Override
 																			public void onSuccess(JSONObject response) {
 																				UIHandler.post(new UIHandler.Message() {
@@ -828,7 +828,7 @@ public class AVViewer extends AV {
 		case VIDEO_ENABLE:
 			// For video the state changes only after the camera confirms. A failed start resets
 			// the state to VIDEO_ENABLE.
-			requester.req("{\"token\":0,\"msg_id\":3,\"param_size\":0}", new Request.ResponseListener() {
+			requester.req(Request.JSON_START_RECORD, new Request.ResponseListener() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					setActionState(ActionState.VIDEO_REC);
@@ -841,7 +841,7 @@ public class AVViewer extends AV {
 			});
 			break;
 		case VIDEO_REC:
-			requester.req("{\"token\":0,\"msg_id\":4,\"param_size\":0}", new Request.ResponseListener() {
+			requester.req(Request.JSON_STOP_RECORD, new Request.ResponseListener() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					setActionState(ActionState.VIDEO_ENABLE);
@@ -858,7 +858,7 @@ public class AVViewer extends AV {
 			// only when neither timelapse nor self timer is on. With either option it stays
 			// PHOTO_REC until a notification or another press changes it.
 			setActionState(ActionState.PHOTO_REC);
-			requester.req("{\"token\":0,\"msg_id\":5,\"param_size\":0}", new Request.ResponseListener() {
+			requester.req(Request.JSON_START_SHUTTER, new Request.ResponseListener() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					if(!remoteSettings.isOptTimelapse() && !remoteSettings.isOptSelfTimer()){
@@ -875,7 +875,7 @@ public class AVViewer extends AV {
 		case PHOTO_REC:
 			// バーストモード以外では撮影コマンドを再送信する
 			if (!remoteSettings.isOptBurst()) {
-				requester.req("{\"token\":0,\"msg_id\":5,\"param_size\":0}", new Request.ResponseListener() {
+				requester.req(Request.JSON_START_SHUTTER, new Request.ResponseListener() {
 					@Override
 					public void onSuccess(JSONObject response) {
 						setActionState(ActionState.PHOTO_ENABLE);
@@ -1073,7 +1073,7 @@ public class AVViewer extends AV {
 
 		@Override
 		public void run() {
-			requester.req("{\"token\":0,\"msg_id\":64,\"param_size\":0}", new Request.ResponseListener() {
+			requester.req(Request.JSON_CHECK_DEVICE_ALIVE, new Request.ResponseListener() {
 				@Override
 				public void onSuccess(JSONObject response) {
 				}
