@@ -86,11 +86,11 @@ public class AVViewer extends AV {
 		@Override
 		public void notify(int msg_id, int param) {
 			switch (msg_id) {
-			case 16777217:
+			case Request.NOTI_NORMAL:
 				switch (param) {
 				// The toast uses the application context, so it can still show after finish().
 				// finish() is called on the listener's thread, not through UIHandler.
-				case -25:// 電源が切れた
+				case Request.ERR_SET_POWER_OFF:// 電源が切れた
 					UIHandler.post(new UIHandler.Message() {
 						public void execute() {
 							Toast.makeText(getApplicationContext(), "Camera power off", Toast.LENGTH_LONG).show();
@@ -98,7 +98,7 @@ public class AVViewer extends AV {
 					});
 					finish();
 					break;
-				case -24:// 低電力状態（残電池量が少ない状態）
+				case Request.ERR_LOW_BATTERY:// 低電力状態（残電池量が少ない状態）
 					UIHandler.post(new UIHandler.Message() {
 						public void execute() {
 							Toast.makeText(getApplicationContext(), "Camera low battery", Toast.LENGTH_LONG).show();
@@ -106,11 +106,11 @@ public class AVViewer extends AV {
 					});
 					finish();
 					break;
-				case -23:
-					setActionState(remoteSettings.getCurrent_mode() == 0 ? ActionState.VIDEO_ENABLE
+				case Request.ERR_INSERT_MEMORY:
+					setActionState(remoteSettings.getCurrent_mode() == Request.MODE_VIDEO ? ActionState.VIDEO_ENABLE
 							: ActionState.PHOTO_ENABLE);
 					break;
-				case -22:
+				case Request.ERR_RECORD_STOP:
 					// -22 ends only an active video recording; every other state is left
 					// unchanged.
 					switch (actionState) {
@@ -124,7 +124,7 @@ public class AVViewer extends AV {
 				case NOTIFY_SD_FULL:
 				case NOTIFY_SD_CANNOT_USE:
 				case NOTIFY_SD_CANNOT_REC:
-					setActionState(remoteSettings.getCurrent_mode() == 0 ? ActionState.VIDEO_DISABLE
+					setActionState(remoteSettings.getCurrent_mode() == Request.MODE_VIDEO ? ActionState.VIDEO_DISABLE
 							: ActionState.PHOTO_DISABLE);
 					break;
 				default:
@@ -138,11 +138,11 @@ public class AVViewer extends AV {
 				}
 				break;
 			// These message ids disable the action button for the current mode.
-			case 16777220:
-			case 16777221:
-			case 16777224:
-			case 16777225:
-				setActionState(remoteSettings.getCurrent_mode() == 0 ? ActionState.VIDEO_DISABLE
+			case Request.NOTI_STORAGE_RUNOUT:
+			case Request.NOTI_STORAGE_IO_ERROR:
+			case Request.NOTI_REACH_FILE_LIMIT:
+			case Request.NOTI_ERROR_CARD_REMOVED:
+				setActionState(remoteSettings.getCurrent_mode() == Request.MODE_VIDEO ? ActionState.VIDEO_DISABLE
 						: ActionState.PHOTO_DISABLE);
 				break;
 			default:
@@ -184,7 +184,7 @@ public class AVViewer extends AV {
 					requester.req(Request.JSON_CHANGE_MODE_VIDEO, new Request.ResponseListener() {
 						@Override
 						public void onSuccess(JSONObject response) {
-							changeMode(0);
+							changeMode(Request.MODE_VIDEO);
 							UIHandler.post(new UIHandler.Message() {
 								public void execute() {
 									showController();
@@ -201,7 +201,7 @@ public class AVViewer extends AV {
 					requester.req(Request.JSON_CHANGE_MODE_PHOTO, new Request.ResponseListener() {
 						@Override
 						public void onSuccess(JSONObject response) {
-							changeMode(1);
+							changeMode(Request.MODE_PHOTO);
 							UIHandler.post(new UIHandler.Message() {
 								public void execute() {
 									showController();
@@ -429,9 +429,9 @@ public class AVViewer extends AV {
 																																		controllerLayer
 																																				.startAnimation(getControllerUpAnimation());
 																																		setActionState(remoteSettings
-																																				.sdUseable() ? (mode == 0 ? ActionState.VIDEO_ENABLE
+																																				.sdUseable() ? (mode == Request.MODE_VIDEO ? ActionState.VIDEO_ENABLE
 																																				: ActionState.PHOTO_ENABLE)
-																																				: (mode == 0 ? ActionState.VIDEO_DISABLE
+																																				: (mode == Request.MODE_VIDEO ? ActionState.VIDEO_DISABLE
 																																						: ActionState.PHOTO_DISABLE));
 																																		progress.hideAllowingStateLoss();
 																																	}
@@ -470,7 +470,7 @@ public class AVViewer extends AV {
 
 																			@Override
 																			public void onFailure(int responseCode) {
-																				if (responseCode == -14) {
+																				if (responseCode == Request.ERR_INVALID_OPERATION) {
 																					makeConfig();
 																				} else {
 																					handleErrors(responseCode);
@@ -495,7 +495,7 @@ public class AVViewer extends AV {
 
 													@Override
 													public void onFailure(int responseCode) {
-														if (responseCode == -14) {
+														if (responseCode == Request.ERR_INVALID_OPERATION) {
 															makeConfig();
 														} else {
 															handleErrors(responseCode);
@@ -523,7 +523,7 @@ public class AVViewer extends AV {
 								// A -14 reply to any msg_id 6 request skips the rest of the chain
 								// and goes straight to makeConfig. Every other failure code goes
 								// to handleErrors.
-								if (responseCode == -14) {
+								if (responseCode == Request.ERR_INVALID_OPERATION) {
 									makeConfig();
 								} else {
 									handleErrors(responseCode);
@@ -568,8 +568,8 @@ public class AVViewer extends AV {
 								((RadioButton) modes.getChildAt(mode)).setChecked(true);
 								controllerLayer.setVisibility(View.VISIBLE);
 								controllerLayer.startAnimation(getControllerUpAnimation());
-								setActionState(remoteSettings.sdUseable() ? (mode == 0 ? ActionState.VIDEO_ENABLE
-										: ActionState.PHOTO_ENABLE) : (mode == 0 ? ActionState.VIDEO_DISABLE
+								setActionState(remoteSettings.sdUseable() ? (mode == Request.MODE_VIDEO ? ActionState.VIDEO_ENABLE
+										: ActionState.PHOTO_ENABLE) : (mode == Request.MODE_VIDEO ? ActionState.VIDEO_DISABLE
 										: ActionState.PHOTO_DISABLE));
 								progress.hideAllowingStateLoss();
 							}
@@ -648,7 +648,7 @@ public class AVViewer extends AV {
 
 																	@Override
 																	public void onFailure(int responseCode) {
-																		if (responseCode == -14) {
+																		if (responseCode == Request.ERR_INVALID_OPERATION) {
 																			UIHandler.post(new UIHandler.Message() {
 																				@Override
 																				public void execute() {
@@ -679,7 +679,7 @@ public class AVViewer extends AV {
 
 											@Override
 											public void onFailure(int responseCode) {
-												if (responseCode == -14) {
+												if (responseCode == Request.ERR_INVALID_OPERATION) {
 													UIHandler.post(new UIHandler.Message() {
 														public void execute() {
 															setMode(mode);
@@ -709,7 +709,7 @@ public class AVViewer extends AV {
 
 					@Override
 					public void onFailure(int responseCode) {
-						if (responseCode == -14) {
+						if (responseCode == Request.ERR_INVALID_OPERATION) {
 							UIHandler.post(new UIHandler.Message() {
 								public void execute() {
 									setMode(mode);
@@ -737,7 +737,7 @@ public class AVViewer extends AV {
 	 */
 	private void setMode(int mode) {
 		remoteSettings.setCurrent_mode(mode);
-		setActionState(mode == 0 ? ActionState.VIDEO_ENABLE : ActionState.PHOTO_ENABLE);
+		setActionState(mode == Request.MODE_VIDEO ? ActionState.VIDEO_ENABLE : ActionState.PHOTO_ENABLE);
 		boolean streamable = remoteSettings.streamable(mode);
 		mjpegNotifyer.setBackgroundResource(streamable ? 0 : R.drawable.not_support_new);
 		mjpegViewer.setVisibility(streamable ? View.VISIBLE : View.INVISIBLE);
@@ -921,21 +921,21 @@ public class AVViewer extends AV {
 		case NOTIFY_SD_FULL:
 			UIHandler.post(new UIHandler.Message() {
 				public void execute() {
-					setActionState(remoteSettings.getCurrent_mode() == 0 ? ActionState.VIDEO_DISABLE
+					setActionState(remoteSettings.getCurrent_mode() == Request.MODE_VIDEO ? ActionState.VIDEO_DISABLE
 							: ActionState.PHOTO_DISABLE);
 				}
 			});
 			break;
 		// Returns RESULT_OK to the calling screen and closes this one.
-		case -21:
+		case Request.ERR_SYSTEM_BUSY:
 			setResult(RESULT_OK);
 			finish();
 			break;
 		// These codes are routed through onBackPressed on the UI thread, so they do nothing while
 		// actionState is VIDEO_REC or PHOTO_REC.
-		case -15:
-		case -13:
-		case -12:
+		case Request.ERR_OPERATION_MISMATCH:
+		case Request.ERR_INVALID_OPTION_VALUE:
+		case Request.ERR_CONFIG_NOT_EXIST:
 			UIHandler.post(new UIHandler.Message() {
 				public void execute() {
 					onBackPressed();
@@ -956,37 +956,37 @@ public class AVViewer extends AV {
 				@Override
 				public void onChanged(int networkStatus) {
 					switch (networkStatus) {
-						case 0:
+						case WiFiMonitor.WIFI_STATE_DISABLED:
 							Logger.s(">>> WIFI_STATE_DISABLED!");
 							break;
-						case 1:
+						case WiFiMonitor.WIFI_STATE_DISABLING:
 							Logger.s(">>> WIFI_STATE_DISABLING!");
 							break;
-						case 2:
+						case WiFiMonitor.WIFI_STATE_ENABLED:
 							Logger.s(">>> WIFI_STATE_ENABLED!");
 							break;
-						case 3:
+						case WiFiMonitor.WIFI_STATE_ENABLING:
 							Logger.s(">>> WIFI_STATE_ENABLING!");
 							break;
-						case 4:
+						case WiFiMonitor.WIFI_STATE_UNKNOWN:
 							Logger.s(">>> WIFI_STATE_UNKNOWN!");
 							break;
-						case 5:
+						case WiFiMonitor.NETWORK_STATE_CONNECTED:
 							Logger.s(">>> NETWORK_STATE_CONNECTED!");
 							break;
-						case 6:
+						case WiFiMonitor.NETWORK_STATE_CONNECTING:
 							Logger.s(">>> NETWORK_STATE_CONNECTING!");
 							break;
-						case 7:
+						case WiFiMonitor.NETWORK_STATE_DISCONNECTED:
 							Logger.s(">>> NETWORK_STATE_DISCONNECTED!");
 							break;
-						case 8:
+						case WiFiMonitor.NETWORK_STATE_DISCONNECTING:
 							Logger.s(">>> NETWORK_STATE_DISCONNECTING!");
 							break;
-						case 9:
+						case WiFiMonitor.NETWORK_STATE_SUSPENDED:
 							Logger.s(">>> NETWORK_STATE_SUSPENDED!");
 							break;
-						case 10:
+						case WiFiMonitor.NETWORK_STATE_UNKNOWN:
 							Logger.s(">>> NETWORK_STATE_UNKNOWN!");
 							break;
 					}
