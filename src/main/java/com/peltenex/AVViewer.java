@@ -231,7 +231,7 @@ public class AVViewer extends AV {
 		mjpegNotifyer = (ImageView) findViewById(R.id.mjpegNotifyer);
 		mjpegViewer = (MJPEGViewer) findViewById(R.id.mjpegViewer);
 
-		controllerLayer = (View) findViewById(R.id.controllerLayer);
+		controllerLayer = findViewById(R.id.controllerLayer);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			controlbar = (ImageView) findViewById(R.id.conrtolbar);

@@ -179,10 +179,7 @@ public class Request {
 	public boolean compare(String key, int value) throws JSONException {
 		// Parses the query afresh on each call; throws JSONException when the key is absent or not
 		// an int.
-		boolean rst = false;
-		JSONObject jsonObj = getJsonObject();
-		rst = jsonObj.getInt(key) == value;
-		return rst;
+		return getJsonObject().getInt(key) == value;
 	}
 
 	/**
@@ -191,11 +188,7 @@ public class Request {
 	public boolean compare(String key, String value) throws JSONException {
 		// getString also turns non-string values into text, so a numeric 6 matches "6". Throws
 		// JSONException when the key is absent.
-		boolean rst = false;
-		JSONObject jsonObj = getJsonObject();
-		String obj = jsonObj.getString(key);
-		rst = TextUtils.equals(obj, value);
-		return rst;
+		return TextUtils.equals(getJsonObject().getString(key), value);
 	}
 
 	public ResponseListener getResponseListener() {
