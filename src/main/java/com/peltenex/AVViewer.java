@@ -441,15 +441,7 @@ public class AVViewer extends AV {
 																																// cancels the timer, a reply that comes after onStop
 																																// starts none, and the next onResume builds a new one
 																																// through a fresh session.
-																																synchronized (AVViewer.this) {
-																																	if (!stopped) {
-																																		networkNotifier = new Timer();
-																																		networkNotifier.scheduleAtFixedRate(
-																																				new NetworkNotifyTask(),
-																																				0,
-																																				INTERVAL_NETWORK_NOTIFY);
-																																	}
-																																}
+																																startNetworkNotifier();
 																															}
 																														});
 																									}
@@ -575,12 +567,7 @@ public class AVViewer extends AV {
 							}
 						});
 						
-						synchronized (AVViewer.this) {
-							if (!stopped) {
-								networkNotifier = new Timer();
-								networkNotifier.scheduleAtFixedRate(new NetworkNotifyTask(), 0, INTERVAL_NETWORK_NOTIFY);
-							}
-						}
+						startNetworkNotifier();
 					}
 				});
 			}
@@ -728,6 +715,16 @@ public class AVViewer extends AV {
 				handleErrors(responseCode);
 			}
 		});
+	}
+
+	/**
+	 * Starts polling the camera, unless onStop came first; both config callbacks end here.
+	 */
+	private synchronized void startNetworkNotifier() {
+		if (!stopped) {
+			networkNotifier = new Timer();
+			networkNotifier.scheduleAtFixedRate(new NetworkNotifyTask(), 0, INTERVAL_NETWORK_NOTIFY);
+		}
 	}
 
 	/**
